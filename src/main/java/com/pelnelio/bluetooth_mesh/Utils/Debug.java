@@ -1,0 +1,5 @@
+package com.pelnelio.bluetooth_mesh.Utils;
+
+public class Debug {
+	public static final boolean DEBUG = true;
+}
