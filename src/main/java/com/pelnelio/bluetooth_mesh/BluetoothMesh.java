@@ -1027,7 +1027,7 @@ public class BluetoothMesh {
         }
         for (int i = 0; i < n_elem; i++) {
             byte[] tmp = meshDataByHandle(handle).buffer[i];
-            for (int j = 0; j < size; j++) {
+            for (int j = 0; j < u_size; j++) {
                 if (j < tmp.length)
                     data[i][j] = tmp[j];
                 else
