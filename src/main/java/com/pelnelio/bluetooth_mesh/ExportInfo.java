@@ -292,9 +292,9 @@ public class ExportInfo {
                     jsonPublish.put("period", mdl.config().publish().period);
                     JSONObject jsonRetransmit = new JSONObject();
                     // Same packing as the transmit values: the low 3 bits are the count and the
-                    // rest the period.
+                    // rest the interval.
                     jsonRetransmit.put("count", mdl.config().publish().retransmit & 7);
-                    jsonRetransmit.put("period", mdl.config().publish().retransmit >> 3);
+                    jsonRetransmit.put("interval", mdl.config().publish().retransmit >> 3);
                     jsonPublish.put("retransmit", jsonRetransmit);
 
                     // Credentials are always exported as 0.
@@ -306,7 +306,7 @@ public class ExportInfo {
                 // every bound index.
                 if (mdl.config().bind().length > 0) {
                     for (int j = 0; j < mdl.config().bind().length; j++) {
-                        jsonBindArray.put(mdl.config().bind()[j]);
+                        jsonBindArray.put(Converters.toShortHexString(mdl.config().bind()[j]));
                         jsonModel.put("bind", jsonBindArray);
                     }
                 }

@@ -3,9 +3,11 @@ package com.pelnelio.bluetooth_mesh;
 import com.pelnelio.bluetooth_mesh.Utils.Converters;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.TreeSet;
 
 public class ImportInfo {
@@ -99,6 +101,11 @@ public class ImportInfo {
 
     // Class constructors
     public ImportInfo(File json){
+        try (Scanner scanner = new Scanner(json, "UTF-8")) {
+            provisioner_db = scanner.useDelimiter("\\A").next();
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException("Can't read " + json);
+        }
     }
 
     public ImportInfo(String json){
@@ -666,9 +673,9 @@ public class ImportInfo {
                             dcd = createComposition(vars);
                             break;
                         case "configuration":
-                            // deviceInfo is still null at this point in the loop, because it is
-                            // only assigned when a node is closed.
-                            configuration = setConfiguration(deviceInfo,vars);
+                            // deviceInfo is only assigned when a node is closed, so a placeholder
+                            // owner makes the Configuration.
+                            configuration = setConfiguration(new DeviceInfo("Unknown",new byte[16]),vars);
                             break;
                         case "elements":
                             // Element settings are applied onto the first element of the
@@ -686,7 +693,7 @@ public class ImportInfo {
                                 deviceInfo.setDevKey(devKey);
                                 deviceInfo.setSecurity(security.equals("high")?1:0);
                                 deviceInfo.setDcd(dcd);
-                                deviceInfo.dcd().setElements(elements);
+                                if(dcd != null) deviceInfo.dcd().setElements(elements);
                                 deviceInfo.setConfiguration(configuration);
                             }
 
@@ -721,7 +728,7 @@ public class ImportInfo {
             deviceInfo.setDevKey(devKey);
             deviceInfo.setSecurity(security.equals("high")?1:0);
             deviceInfo.setDcd(dcd);
-            deviceInfo.dcd().setElements(elements);
+            if(dcd != null) deviceInfo.dcd().setElements(elements);
             deviceInfo.setConfiguration(configuration);
         }
 
@@ -950,7 +957,8 @@ public class ImportInfo {
                             model = Model.getModelById(modelId);
                             break;
                         case "subscribe":
-                            byte[] subscribe = key_value(string_value(vars));
+                            // The addresses come as one hex string in a single-item array.
+                            byte[] subscribe = key_value(split_objects(vars).get(1));
                             model.config().set_subscribe(subscribe);
                             break;
                         case "publish":
@@ -998,7 +1006,7 @@ public class ImportInfo {
                 if(obj.equals(object_name)){
                     switch (object_name){
                         case "address":
-                            byte[] address = key_value(string_value(vars));
+                            byte[] address = key_value(vars);
                             model.config().publish().address = address;
                             break;
                         case "index":
@@ -1059,9 +1067,7 @@ public class ImportInfo {
                     int features = getFeatures(vars);
                     config.setFeatures(features);
                     break;
-                // Spelled "secretNetworkBeacon", which does not match the "secureNetworkBeacon"
-                // key in configurationObjects, so that key is skipped here.
-                case "secretNetworkBeacon":
+                case "secureNetworkBeacon":
                     boolean secretNetworkBeacon = boolean_value(vars);
                     config.setSecureNetworkBeacon(secretNetworkBeacon);
                     break;
