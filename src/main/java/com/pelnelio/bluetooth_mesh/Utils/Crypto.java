@@ -23,10 +23,13 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Crypto {
 	
+	// AESencryptString puts the IV that the GCM cipher chose in front of the encrypted bytes.
+	private static final int GCM_IV_LENGTH = 12;
 
 	KeyStore keyStore = null;
 	
@@ -100,6 +103,7 @@ public class Crypto {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						keyStore.setEntry(KeyAlias, skEntry,  new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+								  .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
 								  .setEncryptionPaddings("NoPadding")
 								  .build());
 					} catch (KeyStoreException e) {
@@ -170,7 +174,7 @@ public class Crypto {
 	 * Encrypts bytes using the AES key stored in the keystore under the alias
 	 * @param alias
 	 * @param encrypt
-	 * @return Base64 encoded encrypted bytes
+	 * @return Base64 encoded IV and encrypted bytes
 	 */
 	public byte[] AESencryptString(String alias, byte[] encrypt)
 	{
@@ -181,6 +185,7 @@ public class Crypto {
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream(encrypt.length);
+			outputStream.write(cipher.getIV());
 			CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
 			
 			cipherOutputStream.write(encrypt);
@@ -207,9 +212,10 @@ public class Crypto {
 			SecretKey secretKey = (SecretKey) keyStore.getKey(alias, null);
 
 			Cipher output = Cipher.getInstance("AES" + "/" + "GCM" + "/" + "NoPadding");
-			output.init(Cipher.DECRYPT_MODE, secretKey);
+			byte[] data = Base64.decode(decrypt, 0);
+			output.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, data, 0, GCM_IV_LENGTH));
 
-			CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(decrypt, 0)), output);
+			CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(data, GCM_IV_LENGTH, data.length - GCM_IV_LENGTH), output);
 
 			ArrayList<Byte> values = new ArrayList<Byte>();
 			int nextByte;
