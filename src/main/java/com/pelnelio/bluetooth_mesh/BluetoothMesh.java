@@ -918,7 +918,8 @@ public class BluetoothMesh {
     private byte[] readMeshData(int handle, int index) {
         MeshNetworkData meshNetworkData = meshDataByHandle(handle);
 
-        if (meshNetworkData == null) {
+        // meshDataByHandle gives a slot with no buffer for an unknown handle.
+        if (meshNetworkData.buffer == null) {
             return new byte[0];
         }
 
