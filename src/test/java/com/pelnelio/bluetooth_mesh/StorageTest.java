@@ -39,6 +39,8 @@ public class StorageTest {
         assertThrows(RuntimeException.class, () -> back.addGroup(group));
         assertThrows(RuntimeException.class, () -> new GroupInfo("Again", back, 0, bytes(0x20), 0xC002, 0xC003));
         assertThrows(RuntimeException.class, () -> back.addDevice(back.devicesInfo().get(0)));
+        back.removeGroup(new GroupInfo("Same index", new NetworkInfo(), 0, bytes(0x20), 0, 0));
+        assertNull(back.groupById(0));
     }
 
     @Test
