@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native Bluetooth mesh stack and the node behind the radio, which these machines
- * do not have. It keeps only the key indexes, addresses and device keys it gives out, and answers
- * as the stack and a cooperating node would, through the static entry points of BluetoothMesh that
- * the native layer calls. Its answers wait on BluetoothMesh's own timer service (callbackRequest,
+ * do not have. It keeps only the key indexes, addresses and device keys it gives out, in
+ * BluetoothMesh's secure storage so that they outlast a restart, and answers as the stack and a
+ * cooperating node would, through the static entry points of BluetoothMesh that the native layer
+ * calls. Its answers wait on BluetoothMesh's own timer service (callbackRequest,
  * then callbackResponse), reached by reflection as JNI reaches it, so they arrive later on the main
  * looper.
  */
@@ -15,8 +16,13 @@ import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 class BluetoothMeshNative {
@@ -44,7 +50,6 @@ class BluetoothMeshNative {
     private final Map<Integer, Integer> appKeyNetworks = new HashMap<>();
     private final Map<String, Integer> addresses = new HashMap<>();
     private final Map<String, byte[]> devKeys = new HashMap<>();
-    private int nextNetIndex = 0, nextAppIndex = 0, nextAddress = 0x0001;
 
     /**
      * Asks BluetoothMesh's timer service for a callback and runs the answer when it comes.
@@ -68,7 +73,76 @@ class BluetoothMeshNative {
             answer.run();
     }
 
+    /**
+     * One past the highest value in use, or first when none is.
+     */
+    private static int next(Collection<Integer> used, int first) {
+        int next = first;
+        for (int value : used)
+            next = Math.max(next, value + 1);
+        return next;
+    }
+
+    //==============================Storage==============================
+
+    // Secure storage types: network keys, app keys, device keys and device data (node addresses).
+    private static final int NET_KEYS = 0, APP_KEYS = 1, DEV_KEYS = 2, DEVICE_DATA = 3;
+
+    /**
+     * Writes the records from index 0, which clears the type's old entries, and ends them with an
+     * empty one.
+     */
+    private static void store(int type, List<byte[]> records) {
+        records.add(new byte[0]);
+        for (int i = 0; i < records.size(); i++)
+            BluetoothMesh.writeSecureStorage(type, i, records.get(i));
+    }
+
+    private static List<byte[]> load(int type) {
+        List<byte[]> records = new ArrayList<>();
+        for (byte[] record; (record = BluetoothMesh.readSecureStorage(type, records.size())).length > 0; )
+            records.add(record);
+        return records;
+    }
+
+    /**
+     * Records: net key index and key; app key index and its net key index; then for each node, at
+     * the same position, its device key, and its address and the hex of its UUID.
+     */
+    private void save() {
+        List<byte[]> netKeys = new ArrayList<>(), appKeys = new ArrayList<>(),
+                nodeKeys = new ArrayList<>(), nodes = new ArrayList<>();
+        networkKeys.forEach((index, key) ->
+                netKeys.add(ByteBuffer.allocate(4 + key.length).putInt(index).put(key).array()));
+        appKeyNetworks.forEach((index, netIndex) ->
+                appKeys.add(ByteBuffer.allocate(8).putInt(index).putInt(netIndex).array()));
+        addresses.forEach((node, address) -> {
+            nodeKeys.add(devKeys.get(node));
+            nodes.add(ByteBuffer.allocate(4 + node.length()).putInt(address)
+                    .put(node.getBytes(StandardCharsets.US_ASCII)).array());
+        });
+        store(NET_KEYS, netKeys);
+        store(APP_KEYS, appKeys);
+        store(DEV_KEYS, nodeKeys);
+        store(DEVICE_DATA, nodes);
+    }
+
+    private void restore() {
+        for (byte[] record : load(NET_KEYS))
+            networkKeys.put(ByteBuffer.wrap(record).getInt(),
+                    Arrays.copyOfRange(record, 4, record.length));
+        for (byte[] record : load(APP_KEYS))
+            appKeyNetworks.put(ByteBuffer.wrap(record).getInt(), ByteBuffer.wrap(record).getInt(4));
+        List<byte[]> nodeKeys = load(DEV_KEYS), nodes = load(DEVICE_DATA);
+        for (int i = 0; i < nodes.size(); i++) {
+            String node = new String(nodes.get(i), 4, nodes.get(i).length - 4, StandardCharsets.US_ASCII);
+            addresses.put(node, ByteBuffer.wrap(nodes.get(i)).getInt());
+            devKeys.put(node, nodeKeys.get(i));
+        }
+    }
+
     void initBluetoothMesh() {
+        restore();
         later(() -> BluetoothMesh.callback_init(0));
     }
 
@@ -77,19 +151,24 @@ class BluetoothMeshNative {
     }
 
     void createNetwork(String name, byte[] key) {
-        int index = nextNetIndex++;
+        int index = next(networkKeys.keySet(), 0);
         networkKeys.put(index, key);
+        save();
         later(() -> BluetoothMesh.callback_createNetwork(name, index, key));
     }
 
     void createAppkey(String name, int netIndex, byte[] key) {
-        int index = nextAppIndex++;
+        int index = next(appKeyNetworks.keySet(), 0);
         appKeyNetworks.put(index, netIndex);
+        save();
         later(() -> BluetoothMesh.callback_createAppkey(name, netIndex, index, key));
     }
 
     int deleteAppkey(int netIndex, int appIndex) {
-        return appKeyNetworks.remove(appIndex, netIndex) ? 0 : -1;
+        if (!appKeyNetworks.remove(appIndex, netIndex))
+            return -1;
+        save();
+        return 0;
     }
 
     int bindLocalModels(int netIndex, int appIndex, int subAddress) {
@@ -112,9 +191,10 @@ class BluetoothMeshNative {
     void provisionDevice(int netIndex, byte[] uuid, int handle, int attrMtu) {
         later(() -> {
             BluetoothMesh.printMessage(handle, PROVISIONING_INVITE);
-            int address = nextAddress++;
+            int address = next(addresses.values(), 0x0001);
             addresses.put(Converters.getHexValueNoSpace(uuid), address);
             devKeys.put(Converters.getHexValueNoSpace(uuid), BluetoothMesh.randomGenerator(16));
+            save();
             BluetoothMesh.callback_provisioning(0, uuid, address);
             BluetoothMesh.closeConnection(handle);
         });
@@ -181,6 +261,7 @@ class BluetoothMeshNative {
             if (operation == 3) {
                 addresses.remove(node);
                 devKeys.remove(node);
+                save();
             }
             BluetoothMesh.callback_configuration(0, uuid, operation, elementIndex);
         });

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /**
  * What BluetoothMesh keeps through GsonWrapper: networks, and the native stack's storage.
  */
@@ -26,7 +28,8 @@ public class StorageTest {
         net.groupById(0).addDeviceWithConfiguration(lamp, 0, lamp.dcd().elements().get(0).models().first());
         mesh.saveNetworkDB(net);
 
-        BluetoothMesh restarted = new RecordingCallback().start();
+        RecordingCallback restartedCb = new RecordingCallback();
+        BluetoothMesh restarted = restartedCb.start();
         assertEquals(1, restarted.loadNetworksDB().size());
         NetworkInfo back = restarted.getNetworkbyID(0);
         assertEquals("Home", back.name());
@@ -35,6 +38,14 @@ public class StorageTest {
         assertEquals(hex(bytes(0x30)), hex(group.devicesList().get(0).meshUuid()));
         assertArrayEquals(new int[]{0}, group.devicesList().get(0).dcd().elements().get(0).models().first().config().bind());
         assertNull(restarted.getNetworkbyID(1));
+
+        // The stack still knows the node and the app key, and gives out the next network index.
+        restartedCb.take();
+        assertEquals(0, restarted.onOffSet(group.devicesList().get(0), group, 0, true, 0, 0, true, false));
+        restarted.createNetwork("Second", bytes(0x60));
+        RecordingCallback.idle();
+        assertEquals(Arrays.asList("statusCallback 1000 0001 1 1 0",
+                "networkCreated Second 1 " + hex(bytes(0x60))), restartedCb.take());
 
         assertThrows(RuntimeException.class, () -> back.addGroup(group));
         assertThrows(RuntimeException.class, () -> new GroupInfo("Again", back, 0, bytes(0x20), 0xC002, 0xC003));
