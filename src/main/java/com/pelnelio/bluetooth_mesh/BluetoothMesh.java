@@ -396,9 +396,8 @@ public class BluetoothMesh {
     }
 
     /**
-     * The explicit addresses are stored in the ConfigOperation. The immediate path below calls
-     * n_addToGroup, which takes the addresses from the group. Only a dispatch through applyNextCfg
-     * uses the stored values.
+     * The explicit addresses are stored in the ConfigOperation, and both the immediate path below
+     * and a dispatch through applyNextCfg send them.
      */
     public int addToGroupSettingPSAddresses(DeviceInfo device, int element_id,
                                             NetworkInfo net,
@@ -433,7 +432,7 @@ public class BluetoothMesh {
 
         if (pending_operations.size() == 1) {
             applyingConfig = true;
-            return n_addToGroup(device, element_id, net, g, model);
+            return n_addToGroupSettingAddress(device, element_id, net, g, model, pubAddress, subAddress);
         } else {
             // There is another operation pending.
             // Proceed with the operation when the previous one is completed.
@@ -1680,11 +1679,15 @@ public class BluetoothMesh {
     }
 
     /**
-     * Drops every queued operation. applyingConfig is left unchanged, so an operation already in
-     * flight still reaches cfgHandler.
+     * Drops every queued operation except one already in flight, which stays at the head so that
+     * its result still finds it in cfgHandler. applyingConfig is left unchanged.
      */
     public void cancelPendingCfgs() {
-        pending_operations = new ArrayList<>();
+        ArrayList<ConfigOperation> inFlight = new ArrayList<>();
+        if (applyingConfig) {
+            inFlight.add(pending_operations.get(0));
+        }
+        pending_operations = inFlight;
     }
 
     /**

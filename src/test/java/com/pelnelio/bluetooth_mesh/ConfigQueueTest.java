@@ -13,8 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The configuration queue of BluetoothMesh, with ConfigOperation and DeviceInfo applying each step.
@@ -69,6 +72,46 @@ public class ConfigQueueTest {
         model = stored.devicesInfo().get(0).dcd().elements().get(0).models().first().config();
         assertEquals(0, model.bind().length);
         assertEquals(0, model.subscribe().length);
+    }
+
+    @Test
+    public void cancelKeepsTheOperationInFlight() {
+        BluetoothMesh mesh = cb.start();
+        NetworkInfo net = cb.network(mesh);
+        DeviceInfo lamp = cb.provision(mesh, net, bytes(0x30));
+        cb.take();
+
+        mesh.setRelay(lamp, net, true);
+        mesh.setProxy(lamp, net, true);
+        mesh.cancelPendingCfgs();
+        idle();
+        assertEquals(Collections.singletonList("didCompleteConfig 4 -"), cb.take());
+        assertEquals(0, mesh.setFriend(lamp, net, true));
+        idle();
+        assertEquals(Collections.singletonList("didCompleteConfig 7 -"), cb.take());
+    }
+
+    @Test
+    public void givenAddressesAreSentAtOnce() throws Exception {
+        BluetoothMesh mesh = cb.start();
+        NetworkInfo net = cb.network(mesh);
+        DeviceInfo lamp = cb.provision(mesh, net, bytes(0x30));
+        Field stackField = BluetoothMesh.class.getDeclaredField("bluetoothMeshNative");
+        stackField.setAccessible(true);
+        BluetoothMeshNative stack = (BluetoothMeshNative) stackField.get(mesh);
+        List<String> sent = new ArrayList<>();
+        stackField.set(mesh, new BluetoothMeshNative() {
+            @Override
+            int addToGroup(byte[] uuid, int elementId, int netIndex, int appIndex, int modelId,
+                           int pubAddress, int subAddress) {
+                sent.add(Integer.toHexString(pubAddress) + " " + Integer.toHexString(subAddress));
+                return stack.addToGroup(uuid, elementId, netIndex, appIndex, modelId, pubAddress, subAddress);
+            }
+        });
+
+        Model vendor = new Model(false, 0x00590001, "Vendor Model");
+        assertEquals(0, mesh.addToGroupSettingPSAddresses(lamp, 0, net, net.groupById(0), vendor, 0xC010, 0xC011));
+        assertEquals(Collections.singletonList("c010 c011"), sent);
     }
 
     @Test
