@@ -1019,13 +1019,14 @@ public class BluetoothMesh {
         meshNetworkData.n_elem = n_elem;
         meshNetworkData.d_size = u_size;
         byte[][] data = new byte[n_elem][u_size];
-        // When the stored slot has no more rows than n_elem, the persisted store is wiped. The
-        // in-memory list is kept, and saveMeshDataGson below writes it back.
+        // When the stored slot has no more rows than n_elem, the persisted mesh data is wiped. The
+        // in-memory list is kept, and saveMeshDataGson below writes it back. Rows past the old
+        // slot's stay zeroed.
         if (meshDataByHandle(handle).buffer.length <= n_elem) {
             Log.d(TAG, "");
-            cleanDB();
+            removeDataBase();
         }
-        for (int i = 0; i < n_elem; i++) {
+        for (int i = 0; i < n_elem && i < meshDataByHandle(handle).buffer.length; i++) {
             byte[] tmp = meshDataByHandle(handle).buffer[i];
             for (int j = 0; j < u_size; j++) {
                 if (j < tmp.length)

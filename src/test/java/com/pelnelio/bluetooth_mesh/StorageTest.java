@@ -117,5 +117,12 @@ public class StorageTest {
         BluetoothMesh.reallocateData(3, 1, (byte) 1, 0);
         assertArrayEquals(new byte[]{7}, BluetoothMesh.readData(3, 0));
         assertEquals(1, BluetoothMesh.dataSize(3));
+
+        // Rows past the stored ones come zeroed, and the secure storage outlasts a restart.
+        BluetoothMesh.reallocateData(3, 2, (byte) 1, 0);
+        new RecordingCallback().start();
+        assertArrayEquals(new byte[]{7}, BluetoothMesh.readData(3, 0));
+        assertArrayEquals(new byte[]{0}, BluetoothMesh.readData(3, 1));
+        assertArrayEquals(bytes(0x30), BluetoothMesh.readSecureStorage(1, 0));
     }
 }
