@@ -275,7 +275,7 @@ public class ExportInfo {
                 Model mdl = iterator.next();
                 JSONObject jsonModel = new JSONObject();
                 if (mdl.id() != -1)
-                    jsonModel.put("modelId", Converters.toShortHexString(mdl.id()));
+                    jsonModel.put("modelId", Converters.getHexValueNoSpace(Converters.mirror(mdl.bytes())));
                 JSONArray jsonSubscribeArray = new JSONArray();
                 // The whole subscribe byte array is written as one hex string in a single-item
                 // array, not one item per address.

@@ -338,6 +338,10 @@ public class ImportInfo {
                 case "number":
                     value_start = substring.indexOf(":")+1;
                     value_end = substring.indexOf(",",value_start);
+                    // The last member of the document has no following comma.
+                    if(value_end == -1){
+                        value_end = substring.indexOf("}");
+                    }
                     object = substring.substring(object_name_start,value_end);
 
                     // Verify value_end
@@ -697,9 +701,11 @@ public class ImportInfo {
                                 deviceInfo.setConfiguration(configuration);
                             }
 
-                            // Add the device to the network
-                            deviceInfo.addToNetwork(networkInfo,unicastGroupAddress);
-                            networkInfo.addDevice(deviceInfo);
+                            // Add the device to the network; a node without one is skipped
+                            if(deviceInfo != null){
+                                deviceInfo.addToNetwork(networkInfo,unicastGroupAddress);
+                                networkInfo.addDevice(deviceInfo);
+                            }
                             // Reset values for the next node
                             deviceInfo = null;
                             name = "";
@@ -732,9 +738,11 @@ public class ImportInfo {
             deviceInfo.setConfiguration(configuration);
         }
 
-        // Add the device to the network
-        deviceInfo.addToNetwork(networkInfo,unicastGroupAddress);
-        networkInfo.addDevice(deviceInfo);
+        // Add the device to the network; a node without one is skipped
+        if(deviceInfo != null){
+            deviceInfo.addToNetwork(networkInfo,unicastGroupAddress);
+            networkInfo.addDevice(deviceInfo);
+        }
     }
 
     private DeviceInfo.DCD createComposition(String composition){
@@ -802,8 +810,8 @@ public class ImportInfo {
     private ArrayList<DeviceInfo.Element> createElement(String string){
         ArrayList<DeviceInfo.Element> elements = new ArrayList<>();
 
-        // The placeholder owner exists only to construct the inner Element. All parsed fields go
-        // into one element, so a later entry's index or location overwrites an earlier one.
+        // The placeholder owner exists only to construct the inner Element. A "new_object" marker
+        // closes the element collected so far, and the last one is added after the loop.
         DeviceInfo deviceInfo = new DeviceInfo("Unknown",new byte[16]);
         DeviceInfo.Element element = deviceInfo.new Element(0,0);
 
@@ -838,6 +846,8 @@ public class ImportInfo {
                     }
                     break;
                 case "new_object":
+                    elements.add(element);
+                    element = deviceInfo.new Element(0,0);
                     break;
                 default:
                     break;
@@ -901,16 +911,21 @@ public class ImportInfo {
 
         ArrayList<String> objects = split_objects(elements);
 
-        // Only the first composition element is updated, and the returned list always holds
-        // exactly that one element.
+        // The entries update the composition elements in order, a "new_object" marker moving on
+        // to the next one, and the returned list holds all of them.
         DeviceInfo.Element element = (DeviceInfo.Element) dcd.elements().get(0);
         TreeSet<Model> models = element.models();
 
         for(String obj : elementsObjects){
+            int e = 0;
+            element = (DeviceInfo.Element) dcd.elements().get(0);
             for(int i=1;i<objects.size();i++){
                 String vars = objects.get(i);
                 String object_name = getObjectName(vars);
 
+                if(object_name.equals("new_object")){
+                    element = (DeviceInfo.Element) dcd.elements().get(++e);
+                }
                 if(obj.equals(object_name)){
                     switch (object_name){
                         case "index":
@@ -922,7 +937,7 @@ public class ImportInfo {
                             element.setUnicastAddress(unicastAddress);
                             break;
                         case "models":
-                            models = setModelConfig(models,vars);
+                            models = setModelConfig(element.models(),vars);
                             element.setModels(models);
                             break;
                         case "new_object":
@@ -934,7 +949,7 @@ public class ImportInfo {
             }
         }
 
-        elementsArray.add(element);
+        elementsArray.addAll(dcd.elements());
 
         return elementsArray;
     }
@@ -953,12 +968,25 @@ public class ImportInfo {
                 if(obj.equals(object_name) || object_name.equals("new_object")){
                     switch (object_name){
                         case "modelId":
-                            int modelId = shortFromString(string_value(vars));
+                            int modelId = intFromString(string_value(vars));
                             model = Model.getModelById(modelId);
+                            // An id the registry doesn't know is the element's own vendor model.
+                            if(model==null){
+                                model = new Model(false,modelId,"Vendor Model");
+                                for(Model own : mdls){
+                                    if(own.id()==modelId) model = own;
+                                }
+                            }
                             break;
                         case "subscribe":
-                            // The addresses come as one hex string in a single-item array.
-                            byte[] subscribe = key_value(split_objects(vars).get(1));
+                            // The addresses come as hex strings, all in one item as the export
+                            // writes them or one to an item, and are joined.
+                            ArrayList<String> subscribes = split_objects(vars);
+                            String addresses = "";
+                            for(int j = 1;j<subscribes.size();j++){
+                                addresses += string_value(subscribes.get(j));
+                            }
+                            byte[] subscribe = fromString(addresses);
                             model.config().set_subscribe(subscribe);
                             break;
                         case "publish":

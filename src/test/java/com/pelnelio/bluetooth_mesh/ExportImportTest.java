@@ -58,8 +58,13 @@ public class ExportImportTest {
         element.setUnicastAddress(0x0002);
         Model onOff = new Model(true, 0x1000, "Generic OnOff Server");
         element.addModel(onOff);
+        DeviceInfo.Element second = lamp.new Element(1, 0x0101);
+        second.setUnicastAddress(0x0003);
+        Model vendor = new Model(false, 0x00590001, "Vendor Model");
+        second.addModel(vendor);
         ArrayList<DeviceInfo.Element> elements = new ArrayList<>();
         elements.add(element);
+        elements.add(second);
         lamp.setDcd(lamp.new DCD((short) 0x0001, (short) 0x0002, (short) 0x0003, (short) 0x000A, 5, elements));
         lamp.config().setFeatures(DeviceInfo.RELAY | DeviceInfo.FRIEND);
         lamp.config().setSecureNetworkBeacon(true);
@@ -69,6 +74,7 @@ public class ExportImportTest {
         lamp.addToNetwork(net, 0x0002);
         net.addDevice(lamp);
         group.addDeviceWithConfiguration(lamp, 0, onOff);
+        group.addDeviceWithConfiguration(lamp, 1, vendor);
         return net;
     }
 
@@ -125,6 +131,27 @@ public class ExportImportTest {
         Model.Configuration.Publish publish = model.publish();
         assertArrayEquals(new byte[]{(byte) 0xC0, 0x00}, publish.address);
         assertEquals("0 7 3 42", publish.index + " " + publish.ttl + " " + publish.period + " " + publish.retransmit);
+
+        // The second element keeps its own vendor model and its settings.
+        assertEquals(2, dcd.elements().size());
+        DeviceInfo.Element second = dcd.elements().get(1);
+        assertEquals("1 257 3", second.index + " " + second.location() + " " + second.unicastAddress);
+        assertEquals(1, second.models().size());
+        assertEquals(0x00590001, second.models().first().id());
+        assertArrayEquals(new int[]{0}, second.models().first().config().bind());
+    }
+
+    @Test
+    public void importReadsOtherFormsOfTheDocument() {
+        String json = new ExportInfo().createJSONObject(network())
+                .replace("\"deviceKey\":\"" + RecordingCallback.hex(bytes(0x40)) + "\",", "")
+                .replaceFirst("\"subscribe\":\\[\"C001\"]", "\"subscribe\":[\"C001\",\"C005\"]");
+        NetworkInfo back = new ImportInfo(json.substring(0, json.length() - 1) + ",\"IVindex\":0}").db_parser();
+        // The node without a device key is skipped.
+        assertEquals(1, back.devicesInfo().size());
+        DeviceInfo lamp = back.devicesInfo().get(0);
+        assertEquals("Lamp", lamp.name());
+        assertEquals("C001C005", RecordingCallback.hex(lamp.dcd().elements().get(0).models().first().config().subscribe()));
     }
 
     @Test
