@@ -166,10 +166,9 @@ public class Model implements Comparable<Model> {
 	private static TreeMap<Integer, Model> knownModels;
 
 	/**
-	 * Returns null for an id that was never registered. The read is not synchronized, unlike
-	 * addNewModel.
+	 * Returns null for an id that was never registered. Synchronized, as addNewModel is.
 	 */
-	public static Model getModelById(int id) {
+	public static synchronized Model getModelById(int id) {
 		return knownModels.get(id);
 	}
 

@@ -1,6 +1,7 @@
 package com.pelnelio.bluetooth_mesh;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -118,7 +119,7 @@ public class NetworkInfo {
 
 	public void updateDeviceInfo(DeviceInfo dev) {
 		// Get device from Device Lists
-		if (dev.meshUuid() != new byte[16]) {
+		if (!Arrays.equals(dev.meshUuid(), new byte[16])) {
 			for (DeviceInfo d : devicesInfo) {
 				if (d.meshAddress() == dev.meshAddress()) {
 
