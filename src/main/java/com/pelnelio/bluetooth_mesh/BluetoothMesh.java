@@ -120,7 +120,7 @@ public class BluetoothMesh {
     public void deinitialise() {
         meshHandler.removeCallbacksAndMessages(null);
         deinitBluetoothMesh();
-        state = 1;
+        state = DEINITIALISED;
         meshCallback.stateChanged(state);
 
         if (bluetoothMesh != null) {
@@ -201,10 +201,10 @@ public class BluetoothMesh {
      * state becomes INITIALISED whatever the flag says. Only the value passed to the callback
      * reflects the flag.
      */
-    private void statusChanged(boolean initalized, int status) {
+    private void statusChanged(boolean initialized, int status) {
         state = INITIALISED;
         Log.d(TAG, "Initialised");
-        meshCallback.stateChanged(initalized ? INITIALISED : DEINITIALISED);
+        meshCallback.stateChanged(initialized ? INITIALISED : DEINITIALISED);
     }
 
     private void deinitBluetoothMesh() {
@@ -223,7 +223,6 @@ public class BluetoothMesh {
      */
     public int provisionDevice(NetworkInfo net, byte[] uuid, int handle,
                                int attrMtu) {
-        int result = 0;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -231,7 +230,7 @@ public class BluetoothMesh {
             }
         });
 
-        return result;
+        return 0;
     }
 
     public void createNetwork(String name, byte[] key) {
@@ -258,19 +257,16 @@ public class BluetoothMesh {
      * native result.
      */
     public int deleteAppkey(NetworkInfo net, GroupInfo group) {
-        int result = bluetoothMeshNative.deleteAppkey(net.id(), group.id());
-        return result;
+        return bluetoothMeshNative.deleteAppkey(net.id(), group.id());
     }
 
     public int bindLocalModels(NetworkInfo net, GroupInfo group) {
-        int result = bluetoothMeshNative.bindLocalModels(net.id(), group.id(),
+        return bluetoothMeshNative.bindLocalModels(net.id(), group.id(),
                 group.subAddress(false));
-        return result;
     }
 
     public int DCDRequest(DeviceInfo devinfo) {
-        int result = bluetoothMeshNative.DCDRequest(devinfo.meshUuid());
-        return result;
+        return bluetoothMeshNative.DCDRequest(devinfo.meshUuid());
     }
 
     private void gattEvent(final int gattHandle, final byte evttype, final byte receivedData[]) {
@@ -298,21 +294,18 @@ public class BluetoothMesh {
                 bluetoothMeshNative.initBluetoothMeshProxy(gattHandle, attrMtu);
             }
         });
-        int result = 0;
 
-        return result;
+        return 0;
     }
 
     public int networkHashMatches(NetworkInfo net, byte[] service_data) {
-        int result = bluetoothMeshNative.networkHashMatches(net.id(),
+        return bluetoothMeshNative.networkHashMatches(net.id(),
                 service_data);
-        return result;
     }
 
     public int deviceIdentityMatches(byte[] svc_data, DeviceInfo dev) {
-        int result = bluetoothMeshNative.deviceIdentityMatches(svc_data,
+        return bluetoothMeshNative.deviceIdentityMatches(svc_data,
                 dev.meshAddress());
-        return result;
     }
 
 
@@ -521,13 +514,11 @@ public class BluetoothMesh {
     private int n_removeFromGroup(DeviceInfo device, int element_id,
                                   NetworkInfo net,
                                   GroupInfo g, Model model) {
-        int result = 0;
-
         boolean isClient = false;
         if (model.name().contains("Client")) {
             isClient = true;
         }
-        result = bluetoothMeshNative.removeFromGroup(device.meshUuid(),
+        return bluetoothMeshNative.removeFromGroup(device.meshUuid(),
                 element_id,
                 net.id(),
                 g.id(),
@@ -535,8 +526,6 @@ public class BluetoothMesh {
                 g.pubAddress(isClient),
                 g.subAddress(isClient)
         );
-
-        return result;
     }
 
     public int setProxy(DeviceInfo device, NetworkInfo net, boolean enable) {
@@ -576,11 +565,9 @@ public class BluetoothMesh {
     }
 
     private int n_setProxy(DeviceInfo device, NetworkInfo net, boolean enable) {
-        int result = 0;
-        result = bluetoothMeshNative.setProxy(device.meshUuid(),
+        return bluetoothMeshNative.setProxy(device.meshUuid(),
                 net.id(),
                 enable);
-        return result;
     }
 
     public int setRelay(DeviceInfo device, NetworkInfo net, boolean enable) {
@@ -617,11 +604,9 @@ public class BluetoothMesh {
     }
 
     private int n_setRelay(DeviceInfo device, NetworkInfo net, boolean enable) {
-        int result = 0;
-        result = bluetoothMeshNative.setRelay(device.meshUuid(),
+        return bluetoothMeshNative.setRelay(device.meshUuid(),
                 net.id(),
                 enable);
-        return result;
     }
 
     public int setFriend(DeviceInfo device, NetworkInfo net, boolean enable) {
@@ -658,11 +643,9 @@ public class BluetoothMesh {
     }
 
     private int n_setFriend(DeviceInfo device, NetworkInfo net, boolean enable) {
-        int result = 0;
-        result = bluetoothMeshNative.setFriend(device.meshUuid(),
+        return bluetoothMeshNative.setFriend(device.meshUuid(),
                 net.id(),
                 enable);
-        return result;
     }
 
     public int factoryResetDevice(DeviceInfo device, NetworkInfo net) {
@@ -694,10 +677,8 @@ public class BluetoothMesh {
     }
 
     private int n_factoryResetDevice(DeviceInfo device, NetworkInfo net) {
-        int result = 0;
-        result = bluetoothMeshNative.factoryResetDevice(device.meshUuid(),
+        return bluetoothMeshNative.factoryResetDevice(device.meshUuid(),
                 net.id());
-        return result;
     }
 
     /**
@@ -719,10 +700,7 @@ public class BluetoothMesh {
         } else {
             addr = device.meshAddress();
         }
-        int result = 0;
-        result = bluetoothMeshNative.onoffSet(addr + element_index, g.id(), state, transition_time, delay, ref, tt);
-
-        return result;
+        return bluetoothMeshNative.onoffSet(addr + element_index, g.id(), state, transition_time, delay, ref, tt);
     }
 
     public int levelSet(DeviceInfo device, GroupInfo g, int element_index, int state,
@@ -736,9 +714,7 @@ public class BluetoothMesh {
         } else {
             addr = device.meshAddress();
         }
-        int result = 0;
-        result = bluetoothMeshNative.levelSet(addr + element_index, g.id(), state, transition_time, delay, ref, tt);
-        return result;
+        return bluetoothMeshNative.levelSet(addr + element_index, g.id(), state, transition_time, delay, ref, tt);
     }
 
     public int dimmableSet(DeviceInfo device, GroupInfo g, int element_index, int lightness,
@@ -752,9 +728,7 @@ public class BluetoothMesh {
         } else {
             addr = device.meshAddress();
         }
-        int result = 0;
-        result = bluetoothMeshNative.dimmableSet(addr + element_index, g.id(), lightness, transition_time, delay, ref, tt);
-        return result;
+        return bluetoothMeshNative.dimmableSet(addr + element_index, g.id(), lightness, transition_time, delay, ref, tt);
     }
 
     public int CTLSet(DeviceInfo device, GroupInfo g, int element_index, int lightness, int temperature,
@@ -769,34 +743,25 @@ public class BluetoothMesh {
             addr = device.meshAddress();
         }
 
-        int result = 0;
-        result = bluetoothMeshNative.CTLSet(addr + element_index, g.id(), lightness, temperature, deltauv,
+        return bluetoothMeshNative.CTLSet(addr + element_index, g.id(), lightness, temperature, deltauv,
                 transition_time, delay, ref, tt);
-        return result;
     }
 
 
     public int addressByUuid(byte[] uuid) {
-        int result = 0;
-        result = bluetoothMeshNative.addressByUuid(uuid);
-        return result;
+        return bluetoothMeshNative.addressByUuid(uuid);
     }
 
     public byte[] requestDevKey(byte[] uuid) {
-        byte[] result = bluetoothMeshNative.requestDevKey(uuid);
-        return result;
+        return bluetoothMeshNative.requestDevKey(uuid);
     }
 
     public int oobAuthKey(byte[] uuid, byte[] network_key) {
-        int result = 0;
-        result = bluetoothMeshNative.oobAuthKey(uuid, network_key);
-        return result;
+        return bluetoothMeshNative.oobAuthKey(uuid, network_key);
     }
 
     public int nidByIndex(NetworkInfo net) {
-        int result = 0;
-        result = bluetoothMeshNative.nidByIndex(net.id());
-        return result;
+        return bluetoothMeshNative.nidByIndex(net.id());
     }
 
     /**
@@ -923,8 +888,7 @@ public class BluetoothMesh {
         }
 
         if (index < meshNetworkData.buffer.length) {
-            byte[] read = meshNetworkData.buffer[index];
-            return read;
+            return meshNetworkData.buffer[index];
         }
 
         return new byte[0];
@@ -937,11 +901,11 @@ public class BluetoothMesh {
     private byte[] readMeshDataChunk(int handle, int index, int offset, int length) {
         MeshNetworkData meshNetworkData = meshDataByHandle(handle);
         byte[] read = meshNetworkData.buffer[index];
-        byte[] chunck = new byte[length];
+        byte[] chunk = new byte[length];
         for (int i = 0; i < length; i++) {
-            chunck[i] = read[i + offset];
+            chunk[i] = read[i + offset];
         }
-        return chunck;
+        return chunk;
     }
 
     private void deleteMeshData(int handle) {
@@ -1051,13 +1015,11 @@ public class BluetoothMesh {
      * For an unknown handle, meshDataByHandle returns a blank slot, so this reports 0.
      */
     private int meshDataSize(int handle) {
-        MeshNetworkData data = meshDataByHandle(handle);
-        return data.d_size;
+        return meshDataByHandle(handle).d_size;
     }
 
     private int meshDataNElem(int handle) {
-        MeshNetworkData data = meshDataByHandle(handle);
-        return data.n_elem;
+        return meshDataByHandle(handle).n_elem;
     }
 
     /**
@@ -1142,13 +1104,13 @@ public class BluetoothMesh {
      */
     private ArrayList<SecureStorageData> SSDataSelector(int i) {
         switch (i) {
-            case 0:
+            case secureStorageNetkeys:
                 return SSData_0;
-            case 1:
+            case secureStorageAppkeys:
                 return SSData_1;
-            case 2:
+            case secureStorageDevkeys:
                 return SSData_2;
-            case 3:
+            case secureStorageDeviceData:
                 return SSData_3;
         }
         return null;
@@ -1452,22 +1414,22 @@ public class BluetoothMesh {
         bluetoothMesh.cfgHandler(retcode, uuid, cfg_operation, elementIndex);
     }
 
-    public static void callback_onoff_status(int model, int addr, int a_0, int a_1, int a_2) {
+    public static void callback_onoff_status(int model, int addr, int current, int target, int remaining_ms) {
         Log.d(TAG, "cb_onoff_status - model= " + Converters.toShortHexString(model) +
-                "address=" + addr + ", curr=" + a_0 + ", target=" + a_1 + ", remaining_ms=" + a_2);
-        bluetoothMesh.statusCallback(model, addr, a_0, a_1, a_2);
+                "address=" + addr + ", curr=" + current + ", target=" + target + ", remaining_ms=" + remaining_ms);
+        bluetoothMesh.statusCallback(model, addr, current, target, remaining_ms);
     }
 
-    public static void callback_level_status(int model, int addr, int a_0, int a_1, int a_2) {
+    public static void callback_level_status(int model, int addr, int current, int target, int remaining_ms) {
         Log.d(TAG, "cb_level_status - model= " + Converters.toShortHexString(model) +
-                "address=" + addr + ", curr=" + a_0 + ", target=" + a_1 + ", remaining_ms=" + a_2);
-        bluetoothMesh.statusCallback(model, addr, a_0, a_1, a_2);
+                "address=" + addr + ", curr=" + current + ", target=" + target + ", remaining_ms=" + remaining_ms);
+        bluetoothMesh.statusCallback(model, addr, current, target, remaining_ms);
     }
 
-    public static void callback_lightness_status(int model, int addr, int a_0, int a_1, int a_2) {
+    public static void callback_lightness_status(int model, int addr, int current, int target, int remaining_ms) {
         Log.d(TAG, "cb_lighness_status" + "model= " + Converters.toShortHexString(model) +
-                "address=" + addr + ", curr=" + a_0 + ", target=" + a_1 + ", remaining_ms=" + a_2);
-        bluetoothMesh.statusCallback(model, addr, a_0, a_1, a_2);
+                "address=" + addr + ", curr=" + current + ", target=" + target + ", remaining_ms=" + remaining_ms);
+        bluetoothMesh.statusCallback(model, addr, current, target, remaining_ms);
     }
 
     public static void oob_display(byte[] uuid, int input_action, int input_size, byte[] auth_data) {
@@ -1531,9 +1493,7 @@ public class BluetoothMesh {
     }
 
     public static byte[] readSecureStorage(int objType, int objKey) {
-        byte[] readSS = BluetoothMesh.bluetoothMesh.readSS(objType, objKey);
-
-        return readSS;
+        return BluetoothMesh.bluetoothMesh.readSS(objType, objKey);
     }
 
     /**
