@@ -138,8 +138,7 @@ public class Crypto {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			byte[] encrypted = cipher.doFinal(cleartext.getBytes());
 			byte[] base64encodedSecretData = Base64.encode(encrypted, Base64.DEFAULT);
-			String secretString = new String(base64encodedSecretData, "UTF-8");
-			return secretString;
+			return new String(base64encodedSecretData, "UTF-8");
 		} catch (Exception e)
 		{
 			Log.e("encrypt", Log.getStackTraceString(e));
@@ -161,8 +160,7 @@ public class Crypto {
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			byte[] dec = cipher.doFinal(decodedValue);
-			String decrypted = new String(dec,"UTF-8");
-			return decrypted;
+			return new String(dec,"UTF-8");
 		} catch (Exception e)
 		{
 			Log.e("decrypt", Log.getStackTraceString(e));
@@ -181,7 +179,7 @@ public class Crypto {
 		try
 		{			
 			SecretKey secretKey = (SecretKey) keyStore.getKey(alias, null);
-			Cipher cipher = Cipher.getInstance("AES" + "/" + "GCM" + "/" + "NoPadding");
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream(encrypt.length);
@@ -190,9 +188,7 @@ public class Crypto {
 			
 			cipherOutputStream.write(encrypt);
 			cipherOutputStream.close();
-			outputStream.toByteArray();
-			byte[] enc = Base64.encode(outputStream.toByteArray(), 0);
-			return enc;
+			return Base64.encode(outputStream.toByteArray(), Base64.DEFAULT);
 		} catch (Exception ex)
 		{
 			Log.e("encryptString", Log.getStackTraceString(ex));
@@ -211,8 +207,8 @@ public class Crypto {
 		try {
 			SecretKey secretKey = (SecretKey) keyStore.getKey(alias, null);
 
-			Cipher output = Cipher.getInstance("AES" + "/" + "GCM" + "/" + "NoPadding");
-			byte[] data = Base64.decode(decrypt, 0);
+			Cipher output = Cipher.getInstance("AES/GCM/NoPadding");
+			byte[] data = Base64.decode(decrypt, Base64.DEFAULT);
 			output.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, data, 0, GCM_IV_LENGTH));
 
 			CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(data, GCM_IV_LENGTH, data.length - GCM_IV_LENGTH), output);
@@ -226,8 +222,7 @@ public class Crypto {
 			for(int i=0;i<bytes.length;i++) 
 			    bytes[i] = values.get(i);
 
-			String finalText = new String( bytes, 0, bytes.length, "UTF-8" );
-			return finalText;
+			return new String( bytes, 0, bytes.length, "UTF-8" );
 		} catch (Exception ex) {
 			Log.e("decryptString", Log.getStackTraceString(ex));
 		}
