@@ -1,7 +1,5 @@
 package com.pelnelio.bluetooth_mesh;
 
-import com.pelnelio.bluetooth_mesh.Utils.Converters;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
@@ -74,7 +72,7 @@ public class ImportInfo {
         configurationObjects.add("secureNetworkBeacon");
         configurationObjects.add("defaultTTL");
         configurationObjects.add("networkTransmit");
-        configurationObjects.add("relayRetrasmit");
+        configurationObjects.add("relayRetransmit");
 
         elementsObjects.add("unicastAddress");
         elementsObjects.add("index");
@@ -158,7 +156,7 @@ public class ImportInfo {
             case "netKeys":
                 // createNetwork replaces networkInfo with a new instance, so it must run before
                 // appKeys and nodes.
-                NetworkInfo net = createNetwork(object);
+                createNetwork(object);
                 break;
             case "appKeys":
                 createGroup(networkInfo,object);
@@ -506,8 +504,7 @@ public class ImportInfo {
         // Split NetKeys information
         objects = split_objects(net_keys);
 
-        int k = 1;
-        for(int i=k;i<objects.size();i++){
+        for(int i=1;i<objects.size();i++){
             for(String obj : netkeysObjects){
                 String vars = objects.get(i);
                 String object_name = getObjectName(vars);
@@ -570,8 +567,7 @@ public class ImportInfo {
         ArrayList<String> objects;
         objects = split_objects(app_keys);
 
-        int k = 1;
-        for(int i=k;i<objects.size();i++){
+        for(int i=1;i<objects.size();i++){
             for(String obj : appkeysObjects){
                 String vars = objects.get(i);
                 String object_name = getObjectName(vars);
@@ -602,7 +598,6 @@ public class ImportInfo {
                             // A "new_object" marker closes the app key collected so far. The
                             // fields are then reset so the next entry starts empty, and the last
                             // entry is flushed after the loop.
-                            k = i+1;
                             GroupInfo groupInfo = new GroupInfo(name,net,key_index,appkey,pubAddress,subAddress);  //Pass as argument name of the group
                             groupInfo.oldAppKey = oldkey;
                             networkInfo.addGroup(groupInfo);
@@ -637,21 +632,18 @@ public class ImportInfo {
 
     public void createNode(String node){
         String name = "";
-        int unicastGroupAddress = -1;
+        int unicastAddress = -1;
         byte[] devKey = new byte[0];
-        byte[] appkey = new byte[0];
         byte[] meshUuid = new byte[0];
         DeviceInfo deviceInfo = null;
         DeviceInfo.DCD dcd = null;
         DeviceInfo.Configuration configuration = null;
         ArrayList<DeviceInfo.Element> elements = new ArrayList<>();
-        ArrayList<Model.Configuration> modelConfiguration = new ArrayList<>();
         String security = "";
 
         ArrayList<String> objects;
         objects = split_objects(node);
-        int k = 1;
-        for(int i=k;i<objects.size();i++){
+        for(int i=1;i<objects.size();i++){
             for(String obj : nodesObjects){
                 String vars = objects.get(i);
                 String object_name = getObjectName(vars);
@@ -659,7 +651,7 @@ public class ImportInfo {
                 if(obj.equals(object_name) || object_name.equals("new_object")){
                     switch (object_name){
                         case "unicastAddress":
-                            unicastGroupAddress = shortFromString(string_value(vars));
+                            unicastAddress = shortFromString(string_value(vars));
                             break;
                         case "name":
                             name = string_value(vars);
@@ -688,7 +680,6 @@ public class ImportInfo {
                             elements = setElementConfig(vars, dcd);
                             break;
                         case "new_object":
-                            k = i+1;
                             // A DeviceInfo is built only when name, device key and UUID are all
                             // present. The name check compares references, so a name read from the
                             // JSON always passes it, even when empty.
@@ -703,20 +694,18 @@ public class ImportInfo {
 
                             // Add the device to the network; a node without one is skipped
                             if(deviceInfo != null){
-                                deviceInfo.addToNetwork(networkInfo,unicastGroupAddress);
+                                deviceInfo.addToNetwork(networkInfo,unicastAddress);
                                 networkInfo.addDevice(deviceInfo);
                             }
                             // Reset values for the next node
                             deviceInfo = null;
                             name = "";
-                            unicastGroupAddress = -1;
+                            unicastAddress = -1;
                             devKey = new byte[0];
-                            appkey = new byte[0];
                             meshUuid = new byte[0];
                             dcd = null;
                             configuration = null;
                             elements = new ArrayList<>();
-                            modelConfiguration = new ArrayList<>();
                             security = "";
                             break;
                         default:
@@ -740,7 +729,7 @@ public class ImportInfo {
 
         // Add the device to the network; a node without one is skipped
         if(deviceInfo != null){
-            deviceInfo.addToNetwork(networkInfo,unicastGroupAddress);
+            deviceInfo.addToNetwork(networkInfo,unicastAddress);
             networkInfo.addDevice(deviceInfo);
         }
     }
@@ -913,18 +902,18 @@ public class ImportInfo {
 
         // The entries update the composition elements in order, a "new_object" marker moving on
         // to the next one, and the returned list holds all of them.
-        DeviceInfo.Element element = (DeviceInfo.Element) dcd.elements().get(0);
+        DeviceInfo.Element element = dcd.elements().get(0);
         TreeSet<Model> models = element.models();
 
         for(String obj : elementsObjects){
             int e = 0;
-            element = (DeviceInfo.Element) dcd.elements().get(0);
+            element = dcd.elements().get(0);
             for(int i=1;i<objects.size();i++){
                 String vars = objects.get(i);
                 String object_name = getObjectName(vars);
 
                 if(object_name.equals("new_object")){
-                    element = (DeviceInfo.Element) dcd.elements().get(++e);
+                    element = dcd.elements().get(++e);
                 }
                 if(obj.equals(object_name)){
                     switch (object_name){
@@ -959,8 +948,7 @@ public class ImportInfo {
 
         Model model = null;
 
-        int k = 1;
-        for(int i=k;i<objects.size();i++){
+        for(int i=1;i<objects.size();i++){
             for(String obj : modelsObjects){
                 String vars = objects.get(i);
                 String object_name = getObjectName(vars);
@@ -1004,7 +992,6 @@ public class ImportInfo {
                             model.config().set_bind(bind);
                             break;
                         case "new_object":
-                            k = i+1;
                             // A "new_object" marker closes the model collected so far. The last
                             // model is added after the loop.
                             mdls.add(model);
@@ -1156,8 +1143,7 @@ public class ImportInfo {
         byte[] deviceKey = new byte[0];
 
         ArrayList<String> objects = split_objects(provisioners);
-        int k = 1;
-        for(int i=k;i<objects.size();i++){
+        for(int i=1;i<objects.size();i++){
             // Names are checked against modelsObjects, so none of the provisioner cases ever
             // match.
             for(String obj : modelsObjects){
@@ -1259,9 +1245,6 @@ public class ImportInfo {
             i++;
             result[(i/2)] = tmp;
         }
-
-        // The returned hex string is discarded, so this call has no effect on result.
-        Converters.getHexValueNoSpace(result);
 
         return result;
     }
