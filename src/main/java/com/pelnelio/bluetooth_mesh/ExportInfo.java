@@ -48,44 +48,44 @@ public class ExportInfo {
             }
             jsonObject.put("appKeys", appKeyArray);
 
-            JSONArray devKeyArray = new JSONArray();
+            JSONArray nodesArray = new JSONArray();
             // Each device becomes one nodes entry; a device that throws is logged and left out,
             // and the rest are still exported.
-            for (DeviceInfo dk : netInfo.devicesInfo()) {
-                JSONObject jsonDevkey = new JSONObject();
+            for (DeviceInfo device : netInfo.devicesInfo()) {
+                JSONObject jsonNode = new JSONObject();
                 try {
                     // Fields holding -1, an empty string or null count as unset and are omitted
                     // from the node.
-                    if (dk.meshAddress() != -1)
-                        jsonDevkey.put("unicastAddress", Converters.toShortHexString(dk.meshAddress()));
-                    if (!dk.name().equals(""))
-                        jsonDevkey.put("name", dk.name());
-                    if (dk.devKey() != null)
-                        jsonDevkey.put("deviceKey", Converters.getHexValueNoSpace(dk.devKey()));
-                    if (!dk.meshUuid().equals(""))
-                        jsonDevkey.put("deviceUuid", Converters.getHexValueNoSpace(dk.meshUuid()));
-                    if (dk.security() != null)
-                        jsonDevkey.put("security", dk.security());
+                    if (device.meshAddress() != -1)
+                        jsonNode.put("unicastAddress", Converters.toShortHexString(device.meshAddress()));
+                    if (!device.name().equals(""))
+                        jsonNode.put("name", device.name());
+                    if (device.devKey() != null)
+                        jsonNode.put("deviceKey", Converters.getHexValueNoSpace(device.devKey()));
+                    if (!device.meshUuid().equals(""))
+                        jsonNode.put("deviceUuid", Converters.getHexValueNoSpace(device.meshUuid()));
+                    if (device.security() != null)
+                        jsonNode.put("security", device.security());
 
                     // Composition, configuration and elements are written only when composition
                     // data is present, so unconfigured nodes carry just their identity fields.
-                    if (dk.dcd() != null) {
-                        jsonDevkey.put("composition", setDCD(dk));
-                        jsonDevkey.put("configuration", setConfiguration(dk));
+                    if (device.dcd() != null) {
+                        jsonNode.put("composition", setDCD(device));
+                        jsonNode.put("configuration", setConfiguration(device));
                         JSONArray jsonElementArray = new JSONArray();
                         // Element entries are indexed by their position in the composition data
                         // list.
-                        for (int i = 0; i < dk.dcd().elements().size(); i++) {
-                            jsonElementArray.put(setElement(netInfo, dk, i));
+                        for (int i = 0; i < device.dcd().elements().size(); i++) {
+                            jsonElementArray.put(setElement(netInfo, device, i));
                         }
-                        jsonDevkey.put("elements", jsonElementArray);
+                        jsonNode.put("elements", jsonElementArray);
                     }
-                    devKeyArray.put(jsonDevkey);
+                    nodesArray.put(jsonNode);
                 } catch (Exception e) {
                     Log.e("DevKeys", "" + e);
                 }
             }
-            jsonObject.put("nodes", devKeyArray);
+            jsonObject.put("nodes", nodesArray);
             JSONArray groupKeyArray = new JSONArray();
             // Every group yields two entries, "<name>_publish" and "<name>_subscribe", so groups
             // holds twice as many items as appKeys.
@@ -153,38 +153,38 @@ public class ExportInfo {
         }
     }
 
-    private JSONObject setDCD(DeviceInfo dk) {
+    private JSONObject setDCD(DeviceInfo device) {
         JSONObject jsonDCD = new JSONObject();
         try {
-            if (dk.dcd().getCid() != -1)
-                jsonDCD.put("cid", Converters.toShortHexString(dk.dcd().getCid()));
-            if (dk.dcd().getPid() != -1)
-                jsonDCD.put("pid", Converters.toShortHexString(dk.dcd().getPid()));
-            if (dk.dcd().getVid() != -1)
-                jsonDCD.put("vid", Converters.toShortHexString(dk.dcd().getVid()));
+            if (device.dcd().getCid() != -1)
+                jsonDCD.put("cid", Converters.toShortHexString(device.dcd().getCid()));
+            if (device.dcd().getPid() != -1)
+                jsonDCD.put("pid", Converters.toShortHexString(device.dcd().getPid()));
+            if (device.dcd().getVid() != -1)
+                jsonDCD.put("vid", Converters.toShortHexString(device.dcd().getVid()));
 
-            if (dk.dcd().getCrpl() != -1)
-                jsonDCD.put("crpl", Converters.toShortHexString(dk.dcd().getCrpl()));
+            if (device.dcd().getCrpl() != -1)
+                jsonDCD.put("crpl", Converters.toShortHexString(device.dcd().getCrpl()));
 
             JSONObject featuresObject = new JSONObject();
-            featuresObject.put("relay", dk.dcd().relaySupport());
-            featuresObject.put("proxy", dk.dcd().proxySupport());
-            featuresObject.put("friend", dk.dcd().friendSupport());
-            featuresObject.put("lowPower", dk.dcd().lowPowerSupport());
+            featuresObject.put("relay", device.dcd().relaySupport());
+            featuresObject.put("proxy", device.dcd().proxySupport());
+            featuresObject.put("friend", device.dcd().friendSupport());
+            featuresObject.put("lowPower", device.dcd().lowPowerSupport());
             jsonDCD.put("features", featuresObject);
 
             JSONArray jsonElementsInfo = new JSONArray();
-            for (int i = 0; i < dk.dcd().elements().size(); i++) {
+            for (int i = 0; i < device.dcd().elements().size(); i++) {
                 JSONObject jsonElement = new JSONObject();
-                if (dk.dcd().elements().get(i).index != -1)
-                    jsonElement.put("index", dk.dcd().elements().get(i).index);
+                if (device.dcd().elements().get(i).index != -1)
+                    jsonElement.put("index", device.dcd().elements().get(i).index);
 
-                if (dk.dcd().elements().get(i).location != -1)
-                    jsonElement.put("location", Converters.toShortHexString(dk.dcd().elements().get(i).location()));
+                if (device.dcd().elements().get(i).location != -1)
+                    jsonElement.put("location", Converters.toShortHexString(device.dcd().elements().get(i).location()));
 
                 JSONArray modelsStr = new JSONArray();
                 // Models come from a TreeSet, so they are written in the set's sort order.
-                TreeSet<Model> models = dk.dcd().elements().get(i).models();
+                TreeSet<Model> models = device.dcd().elements().get(i).models();
                 for (Model model : models) {
                     // Model bytes are mirrored before hex encoding, so the exported order is the
                     // reverse of the stored byte order.
@@ -204,56 +204,56 @@ public class ExportInfo {
      * Returns null when the device has no configuration, which leaves "configuration" out of the
      * node.
      */
-    private JSONObject setConfiguration(DeviceInfo dk) {
-        if (dk.config() != null) {
+    private JSONObject setConfiguration(DeviceInfo device) {
+        if (device.config() != null) {
             JSONObject jsonConfiguration = new JSONObject();
             try {
                 JSONArray jsonNetKeys = new JSONArray();
                 // Empty key lists leave the netKeys or appKeys member out instead of writing an
                 // empty array.
-                if (!dk.config().netKeys().isEmpty()) {
-                    for (int i = 0; i < dk.config().netKeys().size(); i++) {
+                if (!device.config().netKeys().isEmpty()) {
+                    for (int i = 0; i < device.config().netKeys().size(); i++) {
                         JSONObject jsonNetKey = new JSONObject();
-                        jsonNetKey.put("key", dk.config().netKeys().get(i).key());
-                        jsonNetKey.put("phase", dk.config().netKeys().get(i).phase());
+                        jsonNetKey.put("key", device.config().netKeys().get(i).key());
+                        jsonNetKey.put("phase", device.config().netKeys().get(i).phase());
                         jsonNetKeys.put(jsonNetKey);
                     }
                     jsonConfiguration.put("netKeys", jsonNetKeys);
                 }
                 JSONArray jsonAppKeys = new JSONArray();
-                if (!dk.config().appKeys().isEmpty()) {
-                    for (int i = 0; i < dk.config().appKeys().size(); i++) {
+                if (!device.config().appKeys().isEmpty()) {
+                    for (int i = 0; i < device.config().appKeys().size(); i++) {
                         JSONObject jsonAppKey = new JSONObject();
-                        jsonAppKey.put("key", dk.config().appKeys().get(i).key());
-                        jsonAppKey.put("phase", dk.config().appKeys().get(i).phase());
+                        jsonAppKey.put("key", device.config().appKeys().get(i).key());
+                        jsonAppKey.put("phase", device.config().appKeys().get(i).phase());
                         jsonAppKeys.put(jsonAppKey);
                     }
                     jsonConfiguration.put("appKeys", jsonAppKeys);
                 }
 
                 JSONObject jsonFeatures = new JSONObject();
-                jsonFeatures.put("relay", dk.config().relayEnabled());
-                jsonFeatures.put("proxy", dk.config().proxyEnabled());
-                jsonFeatures.put("friend", dk.config().friendEnabled());
+                jsonFeatures.put("relay", device.config().relayEnabled());
+                jsonFeatures.put("proxy", device.config().proxyEnabled());
+                jsonFeatures.put("friend", device.config().friendEnabled());
                 jsonConfiguration.put("features", jsonFeatures);
 
-                jsonConfiguration.put("secureNetworkBeacon", dk.config().secureNetworkBeacon());
+                jsonConfiguration.put("secureNetworkBeacon", device.config().secureNetworkBeacon());
 
-                if (dk.config().defaultTTL() != -1)
-                    jsonConfiguration.put("defaultTTL", dk.config().defaultTTL());
+                if (device.config().defaultTTL() != -1)
+                    jsonConfiguration.put("defaultTTL", device.config().defaultTTL());
 
                 // Transmit values pack the count in the low 3 bits and the interval in the remaining bits
                 JSONObject jsonNetworkTransmit = new JSONObject();
-                if (dk.config().networkTransmit() != -1) {
+                if (device.config().networkTransmit() != -1) {
                     // For example, a value of 0x2B (43) gives count 3 and interval 5.
-                    jsonNetworkTransmit.put("count", dk.config().networkTransmit() & 7);
-                    jsonNetworkTransmit.put("interval", dk.config().networkTransmit() >> 3);
+                    jsonNetworkTransmit.put("count", device.config().networkTransmit() & 7);
+                    jsonNetworkTransmit.put("interval", device.config().networkTransmit() >> 3);
                     jsonConfiguration.put("networkTransmit", jsonNetworkTransmit);
                 }
                 JSONObject jsonRelayRetransmit = new JSONObject();
-                if (dk.config().relayRetransmit() != -1) {
-                    jsonRelayRetransmit.put("count", dk.config().relayRetransmit() & 7);
-                    jsonRelayRetransmit.put("interval", dk.config().relayRetransmit() >> 3);
+                if (device.config().relayRetransmit() != -1) {
+                    jsonRelayRetransmit.put("count", device.config().relayRetransmit() & 7);
+                    jsonRelayRetransmit.put("interval", device.config().relayRetransmit() >> 3);
                     jsonConfiguration.put("relayRetransmit", jsonRelayRetransmit);
                 }
                 return jsonConfiguration;
@@ -264,13 +264,13 @@ public class ExportInfo {
             return null;
     }
 
-    private JSONObject setElement(NetworkInfo netInfo, DeviceInfo dk, int i) {
+    private JSONObject setElement(NetworkInfo netInfo, DeviceInfo device, int i) {
         JSONObject jsonElement = new JSONObject();
         try {
             jsonElement.put("index", i);
-            jsonElement.put("unicastAddress", Converters.toShortHexString(dk.dcd().elements().get(i).unicastAddress));
+            jsonElement.put("unicastAddress", Converters.toShortHexString(device.dcd().elements().get(i).unicastAddress));
             JSONArray jsonArray = new JSONArray();
-            Iterator<Model> iterator = dk.dcd().elements().get(i).models().iterator();
+            Iterator<Model> iterator = device.dcd().elements().get(i).models().iterator();
             while (iterator.hasNext()) {
                 Model mdl = iterator.next();
                 JSONObject jsonModel = new JSONObject();
