@@ -2,7 +2,6 @@ package com.pelnelio.bluetooth_mesh;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 /**
  * One mesh network with its keys, groups and devices. The -1 defaults for index, phase and
